@@ -1,0 +1,111 @@
+package com.torrora.android.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.MaxRewardedAdListener;
+import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.mediation.ads.MaxAppOpenAd;
+import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.applovin.mediation.ads.MaxRewardedAd;
+import com.torrora.android.sdk.extend.AppLovinAds;
+
+/**
+ * Facade whose methods all forward their arguments unchanged to AppLovinAds.Companion, so results,
+ * errors and null handling are those of that class.
+ */
+public class ApplovinManager {
+    private static ApplovinManager instance = null;
+
+    /**
+     * The second null check inside the lock keeps two threads that both saw null from each
+     * creating an instance.
+     */
+    public static ApplovinManager getInstance() {
+        if (instance == null) {
+            synchronized(ApplovinManager.class) {
+                if (instance == null) {
+                    instance = new ApplovinManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The activity parameters here take any Context, not only an Activity, despite their name.
+     */
+    public void setCreativeDebuggerEnabled(Context activity, Boolean enabled) {
+        AppLovinAds.Companion.setCreativeDebuggerEnabled2(activity, enabled);
+    }
+
+    public void setDoNotSell(Context activity, Boolean doNotSell) {
+        AppLovinAds.Companion.setDoNotSell(activity, doNotSell);
+    }
+
+    public void setHasUserConsent(Context activity, Boolean hasUserConsent) {
+        AppLovinAds.Companion.setHasUserConsent(activity, hasUserConsent);
+    }
+
+    public void setIsAgeRestrictedUser(Context activity, Boolean isAgeRestrictedUser) {
+        AppLovinAds.Companion.setAgeRestrictedUser(activity, isAgeRestrictedUser);
+    }
+
+    public void showCreativeDebugger(Context activity) {
+        AppLovinAds.Companion.showCreativeDebugger2(activity);
+    }
+
+    public void showMediationDebugger(Context activity) {
+        AppLovinAds.Companion.showMediationDebugger2(activity);
+    }
+
+    public MaxAppOpenAd createAppOpenAd(Activity activity, String adUnitId) {
+        return AppLovinAds.Companion.createAppOpenAd(activity, adUnitId);
+    }
+
+    /**
+     * Banner and MREC creation take the same arguments and return the same MaxAdView type.
+     */
+    public MaxAdView createBannerAd(Activity activity, String adUnitId, ViewGroup container, ViewGroup.LayoutParams layoutParams, int bgColor) {
+        return AppLovinAds.Companion.createBannerAd(activity, adUnitId, container, layoutParams, bgColor);
+    }
+
+    public MaxInterstitialAd createInterstitialAd(Activity activity, String adUnitId) {
+        return AppLovinAds.Companion.createInterstitialAd(activity, adUnitId);
+    }
+
+    public MaxAdView createMrecAd(Activity activity, String adUnitId, ViewGroup container, ViewGroup.LayoutParams layoutParams, int bgColor) {
+        return AppLovinAds.Companion.createMrecAd(activity, adUnitId, container, layoutParams, bgColor);
+    }
+
+    public MaxRewardedAd createRewardedAd(Activity activity, String adUnitId) {
+        return AppLovinAds.Companion.createRewardedAd(activity, adUnitId);
+    }
+
+    public void loadAppOpenAd(MaxAppOpenAd adView, MaxAdListener listener) {
+        AppLovinAds.Companion.loadAppOpenAd(adView, listener);
+    }
+
+    /**
+     * loadBannerAd and loadMrecAd accept the same MaxAdView and listener types, so the compiler
+     * cannot tell a banner view from an MREC view.
+     */
+    public void loadBannerAd(MaxAdView adView, MaxAdViewAdListener listener) {
+        AppLovinAds.Companion.loadBannerAd(adView, listener);
+    }
+
+    public void loadInterstitialAd(MaxInterstitialAd adView, MaxAdListener listener) {
+        AppLovinAds.Companion.loadInterstitialAd(adView, listener);
+    }
+
+    public void loadMrecAd(MaxAdView adView, MaxAdViewAdListener listener) {
+        AppLovinAds.Companion.loadMrecAd(adView, listener);
+    }
+
+    public void loadRewardedAd(MaxRewardedAd adView, MaxRewardedAdListener listener) {
+        AppLovinAds.Companion.loadRewardedAd(adView, listener);
+    }
+}
