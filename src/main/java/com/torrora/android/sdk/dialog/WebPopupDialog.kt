@@ -11,7 +11,7 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.extend.ExtendImpl
-import com.torrora.android.sdk.l.ActivityUtils
+import com.torrora.android.sdk.utils.ActivityUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -109,7 +109,7 @@ class WebPopupDialog(private val activity: Activity, private var url: String) :
                         "",
                         "",
                         ExtendImpl.getRedirectType(url),
-                        ExtendImpl.getExtraParams()
+                        ExtendImpl.extraParams
                     )
                 }
                 // Close the popup dialog

@@ -21,7 +21,8 @@ import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 
-object AppLovinAds {
+class AppLovinAds {
+    companion object {
     /**
      * This stays false until initialize finds the library. Before that, the methods that check it
      * return null or do nothing, even if the library is present.
@@ -423,4 +424,5 @@ object AppLovinAds {
             Log.d("QGApplovin", "init finish")
         }
     }
+}
 }

@@ -11,11 +11,11 @@ import com.torrora.android.sdk.SdkImpl
 import com.torrora.android.sdk.billing.BillingHelper
 import com.torrora.android.sdk.billing.PayManager
 import com.torrora.android.sdk.billing.presenter.BillingPresenter
-import com.torrora.android.sdk.log.SdkLogger
+import com.torrora.android.sdk.utils.SdkLogger
 import com.torrora.android.sdk.manager.CallbackRegistry
-import com.torrora.android.sdk.manager.SDKDataManager
+import com.torrora.android.sdk.data.SDKDataManager
 import com.torrora.android.sdk.mvp.MvpBaseActivity
-import com.torrora.android.sdk.net.RequestError
+import com.torrora.android.sdk.http.RequestError
 import com.torrora.android.sdk.order.OrderManager
 import com.torrora.android.sdk.upload.PaymentUploader
 
@@ -214,7 +214,7 @@ class GoogleBillingV5Activity : MvpBaseActivity<BillingPresenter>(),
                 ) { success: Boolean, msg ->
                     CallbackRegistry.instance.sdkCallback.onGooglePlaySub(
                         purchase.products[0],
-                        purchase.accountIdentifiers!!.obfuscatedProfileId,
+                        purchase.accountIdentifiers?.obfuscatedProfileId,
                         purchase.isAutoRenewing,
                         success
                     )

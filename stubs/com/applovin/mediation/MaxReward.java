@@ -1,0 +1,16 @@
+// Stand-in for the AppLovin MAX SDK, which is not served here: only what the SDK calls.
+package com.applovin.mediation;
+
+public class MaxReward {
+    private final int amount;
+    private final String label;
+
+    public MaxReward(int amount, String label) {
+        this.amount = amount;
+        this.label = label;
+    }
+
+    public int getAmount() { return amount; }
+
+    public String getLabel() { return label; }
+}

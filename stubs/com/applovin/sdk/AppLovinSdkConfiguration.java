@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin MAX SDK, which is not served here: only what the SDK calls.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}
