@@ -3,14 +3,8 @@ package com.applovin.mediation;
 
 public class MaxAd {
     private final String adUnitId;
-    private final MaxAdFormat format;
 
-    public MaxAd(String adUnitId, MaxAdFormat format) {
-        this.adUnitId = adUnitId;
-        this.format = format;
-    }
+    public MaxAd(String adUnitId) { this.adUnitId = adUnitId; }
 
     public String getAdUnitId() { return adUnitId; }
-
-    public MaxAdFormat getFormat() { return format; }
 }

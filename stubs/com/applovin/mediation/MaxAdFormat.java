@@ -1,4 +1,4 @@
 // Stand-in for the AppLovin MAX SDK, which is not served here: only what the SDK calls.
 package com.applovin.mediation;
 
-public enum MaxAdFormat { BANNER, MREC, INTERSTITIAL, REWARDED, APP_OPEN }
+public enum MaxAdFormat { BANNER, MREC }

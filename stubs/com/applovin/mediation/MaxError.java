@@ -2,15 +2,9 @@
 package com.applovin.mediation;
 
 public class MaxError {
-    private final int code;
     private final String message;
 
-    public MaxError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() { return code; }
+    public MaxError(String message) { this.message = message; }
 
     public String getMessage() { return message; }
 }

@@ -5,10 +5,7 @@ public class MaxReward {
     private final int amount;
     private final String label;
 
-    public MaxReward(int amount, String label) {
-        this.amount = amount;
-        this.label = label;
-    }
+    public MaxReward(int amount, String label) { this.amount = amount; this.label = label; }
 
     public int getAmount() { return amount; }
 

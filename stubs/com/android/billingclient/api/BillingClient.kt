@@ -60,15 +60,17 @@ class ProductDetails(val productId: String, val productType: String) {
 
 class SkuDetails(val sku: String, val type: String)
 
-class QueryPurchasesParams(val productType: String) {
-    class Builder {
-        private var type = ""
-        fun setProductType(type: String) = apply { this.type = type }
-        fun build() = QueryPurchasesParams(type)
-    }
+/** Builds params that carry one value: a product type, or a purchase token. */
+class ValueBuilder<T>(private val make: (String) -> T) {
+    private var value = ""
+    fun setProductType(type: String) = apply { value = type }
+    fun setPurchaseToken(token: String) = apply { value = token }
+    fun build() = make(value)
+}
 
+class QueryPurchasesParams(val productType: String) {
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = ValueBuilder(::QueryPurchasesParams)
     }
 }
 
@@ -143,26 +145,14 @@ class BillingFlowParams(val productId: String, val accountId: String?, val profi
 }
 
 class ConsumeParams(val purchaseToken: String) {
-    class Builder {
-        private var token = ""
-        fun setPurchaseToken(token: String) = apply { this.token = token }
-        fun build() = ConsumeParams(token)
-    }
-
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = ValueBuilder(::ConsumeParams)
     }
 }
 
 class AcknowledgePurchaseParams(val purchaseToken: String) {
-    class Builder {
-        private var token = ""
-        fun setPurchaseToken(token: String) = apply { this.token = token }
-        fun build() = AcknowledgePurchaseParams(token)
-    }
-
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = ValueBuilder(::AcknowledgePurchaseParams)
     }
 }
 

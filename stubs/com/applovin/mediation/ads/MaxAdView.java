@@ -8,7 +8,6 @@ import com.applovin.mediation.MaxAdViewAdListener;
 
 public class MaxAdView extends FrameLayout {
     private final String adUnitId;
-    private final MaxAdFormat format;
     private MaxAdViewAdListener listener;
 
     public MaxAdView(String adUnitId, Context context) { this(adUnitId, MaxAdFormat.BANNER, context); }
@@ -16,10 +15,9 @@ public class MaxAdView extends FrameLayout {
     public MaxAdView(String adUnitId, MaxAdFormat format, Context context) {
         super(context);
         this.adUnitId = adUnitId;
-        this.format = format;
     }
 
     public void setListener(MaxAdViewAdListener listener) { this.listener = listener; }
 
-    public void loadAd() { StandInNetwork.load(adUnitId, format, () -> listener); }
+    public void loadAd() { MaxStandInAd.load(adUnitId, () -> listener); }
 }

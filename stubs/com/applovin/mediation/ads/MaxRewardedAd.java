@@ -3,25 +3,17 @@ package com.applovin.mediation.ads;
 
 import android.app.Activity;
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
-public class MaxRewardedAd {
-    private final String adUnitId;
-    private MaxRewardedAdListener listener;
-
-    private MaxRewardedAd(String adUnitId) { this.adUnitId = adUnitId; }
+public class MaxRewardedAd extends MaxStandInAd<MaxRewardedAdListener> {
+    private MaxRewardedAd(String adUnitId) { super(adUnitId); }
 
     public static MaxRewardedAd getInstance(String adUnitId, Activity activity) { return new MaxRewardedAd(adUnitId); }
 
-    public void setListener(MaxRewardedAdListener listener) { this.listener = listener; }
-
-    public void loadAd() { StandInNetwork.load(adUnitId, MaxAdFormat.REWARDED, () -> listener); }
-
     /** The viewer watches the ad through, taps it and is rewarded. */
     public void showAd() {
-        MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.REWARDED);
+        MaxAd ad = new MaxAd(adUnitId);
         listener.onAdDisplayed(ad);
         listener.onRewardedVideoStarted(ad);
         listener.onAdClicked(ad);

@@ -10,7 +10,7 @@ import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
-import com.applovin.mediation.ads.StandInNetwork
+import com.applovin.mediation.ads.MaxStandInAd
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.torrora.android.sdk.extend.AppLovinAds
@@ -51,8 +51,8 @@ class AdsTest {
 
     @Before
     fun setUp() {
-        StandInNetwork.fill = false
-        StandInNetwork.loads.clear()
+        MaxStandInAd.fill = false
+        MaxStandInAd.loads.clear()
         SdkImpl.getInstance().init(app)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
@@ -96,7 +96,7 @@ class AdsTest {
 
     @Test
     fun filledAdsReachTheGame() {
-        StandInNetwork.fill = true
+        MaxStandInAd.fill = true
         ads.loadInterstitialAd(ads.createInterstitialAd(activity, "inter"), listener)
         ads.loadAppOpenAd(ads.createAppOpenAd(activity, "open"), listener)
         idle()
@@ -105,7 +105,7 @@ class AdsTest {
 
     @Test
     fun rewardedCallbacksAndTheRewardReachTheGame() {
-        StandInNetwork.fill = true
+        MaxStandInAd.fill = true
         val rewarded = ads.createRewardedAd(activity, "rewarded")
         ads.loadRewardedAd(rewarded, listener)
         idle()
@@ -123,9 +123,9 @@ class AdsTest {
         assertSame(banner, container.getChildAt(0))
         assertSame(params, banner.layoutParams)
         assertEquals(0xFF112233.toInt(), (banner.background as ColorDrawable).color)
-        assertEquals(0, StandInNetwork.loads.size)
+        assertEquals(0, MaxStandInAd.loads.size)
 
-        StandInNetwork.fill = true
+        MaxStandInAd.fill = true
         ads.loadBannerAd(banner, listener)
         idle()
         assertEquals(listOf("loaded banner"), events)
@@ -136,9 +136,9 @@ class AdsTest {
         val container = FrameLayout(activity)
         val mrec = ads.createMrecAd(activity, "mrec", container, ViewGroup.LayoutParams(300, 250), 0)!!
         assertSame(mrec, container.getChildAt(0))
-        assertEquals(listOf("mrec"), StandInNetwork.loads)
+        assertEquals(listOf("mrec"), MaxStandInAd.loads)
 
-        StandInNetwork.fill = true
+        MaxStandInAd.fill = true
         idle()
         ads.loadMrecAd(mrec, listener)
         idle()
@@ -160,10 +160,10 @@ class AdsTest {
         )
         for (load in loads) {
             events.clear()
-            StandInNetwork.loads.clear()
+            MaxStandInAd.loads.clear()
             load()
-            val unit = StandInNetwork.loads.last()
-            val loaded = StandInNetwork.loads.size
+            val unit = MaxStandInAd.loads.last()
+            val loaded = MaxStandInAd.loads.size
             idle(1999)
             assertEquals(listOf<String>(), events)
             idle(1)
@@ -171,7 +171,7 @@ class AdsTest {
             assertEquals(listOf("failed $unit"), events)
             idle(10_000)
             assertEquals(listOf("failed $unit"), events)
-            assertEquals(loaded + 2, StandInNetwork.loads.size)
+            assertEquals(loaded + 2, MaxStandInAd.loads.size)
         }
     }
 
@@ -180,11 +180,11 @@ class AdsTest {
         val ad = ads.createInterstitialAd(activity, "inter")!!
         ads.loadInterstitialAd(ad, listener)
         idle(2000)
-        StandInNetwork.fill = true
+        MaxStandInAd.fill = true
         idle(2000)
         assertEquals(listOf("loaded inter"), events)
 
-        StandInNetwork.fill = false
+        MaxStandInAd.fill = false
         ad.loadAd()
         idle(2000)
         assertEquals(listOf("loaded inter"), events)

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,15 @@ class PaymentTest {
     fun unpaidPurchaseIsCancelled() {
         pay()
         assertEquals(listOf("cancel P1 QK1"), results)
+    }
+
+    @Test
+    fun backingOutBeforeThePurchaseSheetCancels() {
+        GoogleBillingV5Activity.start(game)
+        Robolectric.buildActivity(GoogleBillingV5Activity::class.java, shadowOf(game).nextStartedActivity).create()
+        ShadowDialog.getLatestDialog().cancel()
+        waitFor { results.isNotEmpty() }
+        assertEquals("cancel P1 ", results[0])
     }
 
     @Test

@@ -80,7 +80,7 @@ class BillingHelper {
         client!!.queryProductDetailsAsync(params) { result, list ->
             val details = list.firstOrNull { it.productId == productId }
             details?.let { productDetails[productId] = it }
-            activity.runOnUiThread { callback(details != null, details, "$productId not found ${result.debugMessage}") }
+            activity.runOnUiThread { callback(details != null, details, result.debugMessage.ifEmpty { "$productId not found" }) }
         }
     }
 
@@ -90,7 +90,7 @@ class BillingHelper {
         client!!.querySkuDetailsAsync(params) { result, list ->
             val details = list?.firstOrNull { it.sku == skuId }
             details?.let { skuDetails[skuId] = it }
-            activity.runOnUiThread { callback(details != null, "$skuId not found ${result.debugMessage}") }
+            activity.runOnUiThread { callback(details != null, result.debugMessage.ifEmpty { "$skuId not found" }) }
         }
     }
 
@@ -145,6 +145,5 @@ class BillingHelper {
 
     fun release() {
         client?.endConnection()
-        client = null
     }
 }
