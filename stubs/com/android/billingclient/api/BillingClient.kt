@@ -48,7 +48,6 @@ class Purchase(
 
     object PurchaseState {
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 }
 

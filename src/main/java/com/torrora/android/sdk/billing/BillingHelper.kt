@@ -37,7 +37,7 @@ class BillingHelper {
         fun onCancelled()
     }
 
-    private var client: BillingClient? = null
+    private lateinit var client: BillingClient
     private var purchaseCallback: PurchaseCallback? = null
     private var productType = ProductType.INAPP
     private val productDetails = HashMap<String, ProductDetails>()
@@ -48,11 +48,10 @@ class BillingHelper {
     private fun type(isInApp: Boolean) = (if (isInApp) ProductType.INAPP else ProductType.SUBS).also { productType = it }
 
     fun startConnection(activity: Activity, callback: BillingCallback) {
-        val billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener { result, purchases ->
+        client = BillingClient.newBuilder(activity).enablePendingPurchases().setListener { result, purchases ->
             activity.runOnUiThread { onPurchasesUpdated(result, purchases) }
         }.build()
-        client = billingClient
-        billingClient.startConnection(object : BillingClientStateListener {
+        client.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(result: BillingResult) = activity.runOnUiThread {
                 if (ok(result)) callback.onReady() else callback.onError(result.debugMessage)
             }
@@ -63,13 +62,13 @@ class BillingHelper {
 
     fun queryPurchases(activity: Activity, isInApp: Boolean, callback: (Boolean, List<Purchase>, String) -> Unit) {
         val params = QueryPurchasesParams.newBuilder().setProductType(type(isInApp)).build()
-        client!!.queryPurchasesAsync(params) { result, purchases ->
+        client.queryPurchasesAsync(params) { result, purchases ->
             activity.runOnUiThread { callback(ok(result), purchases, result.debugMessage) }
         }
     }
 
     fun checkProductDetailsSupport(context: Context, callback: (Boolean) -> Unit) {
-        callback(ok(client!!.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)))
+        callback(ok(client.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)))
     }
 
     fun queryProductDetails(
@@ -77,7 +76,7 @@ class BillingHelper {
     ) {
         val product = QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(type(isInApp)).build()
         val params = QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()
-        client!!.queryProductDetailsAsync(params) { result, list ->
+        client.queryProductDetailsAsync(params) { result, list ->
             val details = list.firstOrNull { it.productId == productId }
             details?.let { productDetails[productId] = it }
             activity.runOnUiThread { callback(details != null, details, result.debugMessage.ifEmpty { "$productId not found" }) }
@@ -87,7 +86,7 @@ class BillingHelper {
     /** For a Play Store without product details. */
     fun querySkuDetails(activity: Activity, skuId: String, isInApp: Boolean, callback: (Boolean, String) -> Unit) {
         val params = SkuDetailsParams.newBuilder().setSkusList(listOf(skuId)).setType(type(isInApp)).build()
-        client!!.querySkuDetailsAsync(params) { result, list ->
+        client.querySkuDetailsAsync(params) { result, list ->
             val details = list?.firstOrNull { it.sku == skuId }
             details?.let { skuDetails[skuId] = it }
             activity.runOnUiThread { callback(details != null, result.debugMessage.ifEmpty { "$skuId not found" }) }
@@ -109,7 +108,7 @@ class BillingHelper {
         } else {
             return callback.onError("$skuID has no details")
         }
-        val result = client!!.launchBillingFlow(activity, builder.build())
+        val result = client.launchBillingFlow(activity, builder.build())
         if (!ok(result)) callback.onError(result.debugMessage)
     }
 
@@ -127,14 +126,14 @@ class BillingHelper {
     fun confirmPurchase(activity: Activity, purchase: Purchase, callback: (Boolean, String) -> Unit) {
         val done = { result: BillingResult -> activity.runOnUiThread { callback(ok(result), result.debugMessage) } }
         if (productType == ProductType.INAPP) {
-            client!!.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()) { result, _ ->
+            client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()) { result, _ ->
                 done(result)
             }
         } else if (purchase.isAcknowledged) {
             callback(true, "")
         } else {
             val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
-            client!!.acknowledgePurchase(params) { result -> done(result) }
+            client.acknowledgePurchase(params) { result -> done(result) }
         }
     }
 
@@ -144,6 +143,6 @@ class BillingHelper {
     }
 
     fun release() {
-        client?.endConnection()
+        client.endConnection()
     }
 }
