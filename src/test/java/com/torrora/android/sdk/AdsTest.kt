@@ -84,14 +84,22 @@ class AdsTest {
     }
 
     @Test
-    fun beforeInitializeThereAreNoAdsAndPrivacyFlagsAreIgnored() {
+    fun beforeInitializeThereAreNoAdsAndPrivacyFlagsAndDebuggersAreIgnored() {
         AppLovinAds::class.java.getDeclaredField("sdkAvailable").apply { isAccessible = true }.setBoolean(null, false)
         val container = FrameLayout(activity)
         assertNull(ads.createInterstitialAd(activity, "inter"))
+        assertNull(ads.createRewardedAd(activity, "rewarded"))
+        assertNull(ads.createAppOpenAd(activity, "open"))
+        assertNull(ads.createBannerAd(activity, "banner", container, ViewGroup.LayoutParams(320, 50), 0))
         assertNull(ads.createMrecAd(activity, "mrec", container, ViewGroup.LayoutParams(300, 250), 0))
         assertEquals(0, container.childCount)
         ads.setDoNotSell(app, true)
         assertTrue(!AppLovinPrivacySettings.isDoNotSell(app))
+        val sdk = AppLovinSdk.getInstance(app)
+        val shown = sdk.creativeDebuggerShows + sdk.mediationDebuggerShows
+        ads.showCreativeDebugger(app)
+        ads.showMediationDebugger(app)
+        assertEquals(shown, sdk.creativeDebuggerShows + sdk.mediationDebuggerShows)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.ImageButton
@@ -67,7 +68,9 @@ class PlayerTest {
     fun popupShowsTheDialogOnTheUrlTheServerSent() {
         val dialog = popup()!!
         assertTrue(dialog.isShowing)
-        assertEquals("https://api-gtw.example/h5/popup?scene=lobby&android_api=35", loadedUrl(dialog.findViewById<WebView>(R.id.web_view)))
+        val webView = dialog.findViewById<WebView>(R.id.web_view)
+        assertEquals("https://api-gtw.example/h5/popup?scene=lobby&android_api=35", loadedUrl(webView))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test
@@ -89,6 +92,7 @@ class PlayerTest {
         HttpClient.origin = "http://127.0.0.1:1"
         ExtendImpl.showWebPopupDialog(activity, null)
         HttpClient.origin = server.origin
+        ExtendImpl.showWebPopupDialog(activity, null)
         activity.finish()
         ExtendImpl.showWebPopupDialog(activity, null)
         settle()

@@ -68,7 +68,7 @@ class WebPopupDialog(private val activity: Activity, private var url: String) :
         webSettings?.setUseWideViewPort(false)
         // mixedContentMode exists only from Lollipop; older devices keep the WebView default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         // enable network image
         webSettings?.blockNetworkImage = false

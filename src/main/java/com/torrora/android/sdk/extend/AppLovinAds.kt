@@ -62,8 +62,11 @@ class AppLovinAds {
         return MaxInterstitialAd(adUnitID, activity)
     }
 
-    fun createRewardedAd(activity: Activity, adUnitID: String): MaxRewardedAd {
+    fun createRewardedAd(activity: Activity, adUnitID: String): MaxRewardedAd? {
         Log.d("QGApplovin", "loadRewardedAd loadAd $adUnitID")
+        if (!sdkAvailable) {
+            return null
+        }
         return MaxRewardedAd.getInstance(adUnitID, activity)
     }
 
@@ -87,7 +90,10 @@ class AppLovinAds {
         rootView: ViewGroup,
         layoutParams: ViewGroup.LayoutParams
         ,color: Int
-    ): MaxAdView {
+    ): MaxAdView? {
+        if (!sdkAvailable) {
+            return null
+        }
         // The view is attached to rootView as soon as it is built and is not loaded yet. Loading
         // happens in loadBannerAd. Removing the view from rootView is left to the caller.
         return MaxAdView(adUnitID, activity).apply {
@@ -120,6 +126,9 @@ class AppLovinAds {
     }
 
     fun showMediationDebugger2(context: Context) {
+        if (!sdkAvailable) {
+            return
+        }
         AppLovinSdk.getInstance(context).showMediationDebugger()
     }
 
@@ -131,17 +140,26 @@ class AppLovinAds {
     }
 
     fun setCreativeDebuggerEnabled2(context: Context, enabled: Boolean) {
+        if (!sdkAvailable) {
+            return
+        }
         AppLovinSdk.getInstance(context).apply {
             settings.setCreativeDebuggerEnabled(enabled)
         }
     }
 
     fun showCreativeDebugger2(context: Context) {
+        if (!sdkAvailable) {
+            return
+        }
         AppLovinSdk.getInstance(context).showCreativeDebugger()
     }
 
-    fun createAppOpenAd(activity: Activity, adUnitID: String): MaxAppOpenAd {
+    fun createAppOpenAd(activity: Activity, adUnitID: String): MaxAppOpenAd? {
         Log.d("QGApplovin", "loadAppOpenAd loadAd $adUnitID")
+        if (!sdkAvailable) {
+            return null
+        }
         return MaxAppOpenAd(adUnitID, activity)
     }
 

@@ -47,7 +47,7 @@ object ExtendImpl {
             params = if (extra.isNotEmpty()) {
                 var paramsStr = "?"
                 for (param in extra.entries) {
-                    paramsStr = "${paramsStr}${param.key}=${param.value ?: ""}&";
+                    paramsStr = "${paramsStr}${Uri.encode(param.key)}=${Uri.encode(param.value ?: "")}&";
                 }
                 paramsStr.substring(0, paramsStr.length - 1)
             } else ""
@@ -105,7 +105,7 @@ object ExtendImpl {
             if (map.isNotEmpty()) {
                 var pa = "&"
                 for (pr in map.entries) {
-                    pa = "$pa${pr.key}=${pr.value ?: ""}&"
+                    pa = "$pa${Uri.encode(pr.key)}=${Uri.encode(pr.value ?: "")}&"
                 }
                 pa.substring(0, pa.length - 1)
             } else {
@@ -113,8 +113,8 @@ object ExtendImpl {
             }
         }
         val url =
-            "https://api-gtw.example/account/v1/public/user-center/redirect?productCode=${productCode}&ts=${ts}&userID=${userId}&token=$sign&redirectType=${redirectType}&accountID=${accountId
-                ?: ""}&serverID=${serverId ?: ""}${parms}"
+            "https://api-gtw.example/account/v1/public/user-center/redirect?productCode=${productCode}&ts=${ts}&userID=${userId}&token=$sign&redirectType=${Uri.encode(redirectType)}&accountID=${Uri.encode(accountId
+                ?: "")}&serverID=${Uri.encode(serverId ?: "")}${parms}"
         Log.d("QGExtendImpl","openSpecialButton url $url" )
         WebViewActivity.start(act, url)
     }
@@ -129,13 +129,13 @@ object ExtendImpl {
         override fun onSuccess(result: JSONObject) {
             Log.d("QGExtendImpl","showWebPopupDialog $result" )
             // Only success=true with a non-empty data URL shows anything; URLs containing
-            // "invisible-background" open full screen, others a dialog.
+            // "invisible-background" open full screen, others a dialog while the activity is open.
             if (result.optBoolean("success")) {
                 val url = result.optString("data")
                 if (!TextUtils.isEmpty(url)) {
                     if (url.contains("invisible-background")) {
                         FullScreenWebViewActivity.start(activity, url)
-                    } else {
+                    } else if (!ActivityUtils.isInvalid(activity)) {
                         WebPopupDialog(activity, url).show()
                     }
                 }
