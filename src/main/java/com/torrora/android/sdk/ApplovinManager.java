@@ -35,31 +35,28 @@ public class ApplovinManager {
         return instance;
     }
 
-    /**
-     * The activity parameters here take any Context, not only an Activity, despite their name.
-     */
-    public void setCreativeDebuggerEnabled(Context activity, Boolean enabled) {
-        AppLovinAds.Companion.setCreativeDebuggerEnabled2(activity, enabled);
+    public void setCreativeDebuggerEnabled(Context context, Boolean enabled) {
+        AppLovinAds.Companion.setCreativeDebuggerEnabled(context, enabled);
     }
 
-    public void setDoNotSell(Context activity, Boolean doNotSell) {
-        AppLovinAds.Companion.setDoNotSell(activity, doNotSell);
+    public void setDoNotSell(Context context, Boolean doNotSell) {
+        AppLovinAds.Companion.setDoNotSell(context, doNotSell);
     }
 
-    public void setHasUserConsent(Context activity, Boolean hasUserConsent) {
-        AppLovinAds.Companion.setHasUserConsent(activity, hasUserConsent);
+    public void setHasUserConsent(Context context, Boolean hasUserConsent) {
+        AppLovinAds.Companion.setHasUserConsent(context, hasUserConsent);
     }
 
-    public void setIsAgeRestrictedUser(Context activity, Boolean isAgeRestrictedUser) {
-        AppLovinAds.Companion.setAgeRestrictedUser(activity, isAgeRestrictedUser);
+    public void setIsAgeRestrictedUser(Context context, Boolean isAgeRestrictedUser) {
+        AppLovinAds.Companion.setAgeRestrictedUser(context, isAgeRestrictedUser);
     }
 
-    public void showCreativeDebugger(Context activity) {
-        AppLovinAds.Companion.showCreativeDebugger2(activity);
+    public void showCreativeDebugger(Context context) {
+        AppLovinAds.Companion.showCreativeDebugger(context);
     }
 
-    public void showMediationDebugger(Context activity) {
-        AppLovinAds.Companion.showMediationDebugger2(activity);
+    public void showMediationDebugger(Context context) {
+        AppLovinAds.Companion.showMediationDebugger(context);
     }
 
     public MaxAppOpenAd createAppOpenAd(Activity activity, String adUnitId) {
@@ -85,8 +82,8 @@ public class ApplovinManager {
         return AppLovinAds.Companion.createRewardedAd(activity, adUnitId);
     }
 
-    public void loadAppOpenAd(MaxAppOpenAd adView, MaxAdListener listener) {
-        AppLovinAds.Companion.loadAppOpenAd(adView, listener);
+    public void loadAppOpenAd(MaxAppOpenAd ad, MaxAdListener listener) {
+        AppLovinAds.Companion.loadAppOpenAd(ad, listener);
     }
 
     /**
@@ -97,15 +94,15 @@ public class ApplovinManager {
         AppLovinAds.Companion.loadBannerAd(adView, listener);
     }
 
-    public void loadInterstitialAd(MaxInterstitialAd adView, MaxAdListener listener) {
-        AppLovinAds.Companion.loadInterstitialAd(adView, listener);
+    public void loadInterstitialAd(MaxInterstitialAd ad, MaxAdListener listener) {
+        AppLovinAds.Companion.loadInterstitialAd(ad, listener);
     }
 
     public void loadMrecAd(MaxAdView adView, MaxAdViewAdListener listener) {
         AppLovinAds.Companion.loadMrecAd(adView, listener);
     }
 
-    public void loadRewardedAd(MaxRewardedAd adView, MaxRewardedAdListener listener) {
-        AppLovinAds.Companion.loadRewardedAd(adView, listener);
+    public void loadRewardedAd(MaxRewardedAd ad, MaxRewardedAdListener listener) {
+        AppLovinAds.Companion.loadRewardedAd(ad, listener);
     }
 }

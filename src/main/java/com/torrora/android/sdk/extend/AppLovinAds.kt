@@ -125,7 +125,7 @@ class AppLovinAds {
         }
     }
 
-    fun showMediationDebugger2(context: Context) {
+    fun showMediationDebugger(context: Context) {
         if (!sdkAvailable) {
             return
         }
@@ -139,7 +139,7 @@ class AppLovinAds {
         AppLovinPrivacySettings.setDoNotSell(doNotSell, context)
     }
 
-    fun setCreativeDebuggerEnabled2(context: Context, enabled: Boolean) {
+    fun setCreativeDebuggerEnabled(context: Context, enabled: Boolean) {
         if (!sdkAvailable) {
             return
         }
@@ -148,7 +148,7 @@ class AppLovinAds {
         }
     }
 
-    fun showCreativeDebugger2(context: Context) {
+    fun showCreativeDebugger(context: Context) {
         if (!sdkAvailable) {
             return
         }
