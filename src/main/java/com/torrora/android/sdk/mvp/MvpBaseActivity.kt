@@ -7,18 +7,18 @@ import android.widget.Toast
 import com.torrora.android.sdk.billing.presenter.BillingPresenter
 
 /**
- * An activity with its presenter (callbackHandler, made by createPresenter in onCreate), a loading
+ * An activity with its presenter (made by createPresenter in onCreate), a loading
  * dialog and toasts.
  */
 abstract class MvpBaseActivity<P : Any> : Activity() {
-    protected lateinit var callbackHandler: P
+    protected lateinit var presenter: P
     private var loading: ProgressDialog? = null
 
     protected abstract fun createPresenter(): P
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        callbackHandler = createPresenter()
+        presenter = createPresenter()
     }
 
     fun showLoading(msg: String) {

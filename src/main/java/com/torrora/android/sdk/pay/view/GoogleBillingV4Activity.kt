@@ -39,7 +39,7 @@ class GoogleBillingV4Activity : MvpBaseActivity<BillingPresenter>(), BillingPres
         billingHelper.startConnection(this, object : BillingHelper.BillingCallback {
             override fun onReady() {
                 billingHelper.querySkuDetails(this@GoogleBillingV4Activity, orderInfo.goodsId, "subs" != orderInfo.skuType) { ok, msg ->
-                    if (ok) callbackHandler.createOrder(orderInfo, PayManager.getInstance().payParams) else finishWithError(msg)
+                    if (ok) presenter.createOrder(orderInfo, PayManager.getInstance().payParams) else finishWithError(msg)
                 }
             }
 
@@ -60,7 +60,7 @@ class GoogleBillingV4Activity : MvpBaseActivity<BillingPresenter>(), BillingPres
         billingHelper.launchPurchase(this, skuID, uid, obfuscatedAccountId, object : BillingHelper.PurchaseCallback {
             override fun onPurchased(purchase: Purchase) {
                 showLoading("")
-                callbackHandler.submitPurchase(purchase)
+                presenter.submitPurchase(purchase)
             }
 
             override fun onError(msg: String) = finishWithError(msg)

@@ -64,9 +64,9 @@ class GoogleBillingV5Activity : MvpBaseActivity<BillingPresenter>(),
                 this,
                 PayManager.getInstance().orderInfo.goodsId,
                 isInApp
-            ) { result2: Boolean, _, msg ->
-                if (result2) {
-                    callbackHandler.createOrder(
+            ) { found: Boolean, _, msg ->
+                if (found) {
+                    presenter.createOrder(
                         PayManager.getInstance().orderInfo,
                         PayManager.getInstance().payParams
                     )
@@ -80,14 +80,14 @@ class GoogleBillingV5Activity : MvpBaseActivity<BillingPresenter>(),
         }
     }
 
-    private fun finishWithError(s: String) {
+    private fun finishWithError(msg: String) {
         Log.d(
             TAG,
-            "finishActivityForError: $s"
+            "finishActivityForError: $msg"
         )
         val payResultListener = SdkImpl.getInstance().payListener
         val productOrderId: String = PayManager.getInstance().orderInfo.productOrderId
-        payResultListener.onPayFailed(productOrderId, PayManager.getInstance().orderInfo.qkOrderNo, s)
+        payResultListener.onPayFailed(productOrderId, PayManager.getInstance().orderInfo.qkOrderNo, msg)
         finishSafely()
     }
 
@@ -101,11 +101,11 @@ class GoogleBillingV5Activity : MvpBaseActivity<BillingPresenter>(),
         PayManager.getInstance().orderInfo.changeType(30)
         isInApp = "subs" != PayManager.getInstance().orderInfo.skuType
 
-        callbackHandler.addTag(if (isInApp) "SIGNATURE-V3" else "SUBSCRIPTIONS-V3")
+        presenter.addTag(if (isInApp) "SIGNATURE-V3" else "SUBSCRIPTIONS-V3")
         if (SDKDataManager.getInstance().productInfo.productConfig
                 .isSinglePlayerGame
         ) {
-            callbackHandler.addTag("SINGLEPLAYERGAME-V3")
+            presenter.addTag("SINGLEPLAYERGAME-V3")
         }
         billingHelper.startConnection(this, object : BillingHelper.BillingCallback {
             override fun onReady() {
@@ -198,14 +198,14 @@ class GoogleBillingV5Activity : MvpBaseActivity<BillingPresenter>(),
             }
         }
         if (isInApp) {
-            callbackHandler.submitPurchase(purchase)
+            presenter.submitPurchase(purchase)
         } else {
             if (!purchase.isAcknowledged) {
                 if (purchase.accountIdentifiers != null && (!TextUtils.isEmpty(
                         purchase.accountIdentifiers!!.obfuscatedProfileId
                     ))
                 ) {
-                    callbackHandler.submitPurchase(purchase)
+                    presenter.submitPurchase(purchase)
                     return
                 }
                 billingHelper.confirmPurchase(
@@ -279,7 +279,7 @@ class GoogleBillingV5Activity : MvpBaseActivity<BillingPresenter>(),
                 orderInfo.goodsId, orderInfo.extrasParams
             )
         }
-        callbackHandler.submitPurchase(purchase)
+        presenter.submitPurchase(purchase)
     }
 
     override fun verifyPurchase(purchase: Purchase) {
