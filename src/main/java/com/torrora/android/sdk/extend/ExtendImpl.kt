@@ -30,8 +30,7 @@ object ExtendImpl {
         // the !! below from throwing.
         if (SDKDataManager.getInstance().userData == null) return
         if (ActivityUtils.isInvalid(activity)) return
-        val data = SDKDataManager.getInstance().userData!!
-        val userId = data.uid
+        val userId = SDKDataManager.getInstance().userData!!.uid
         val productCode = SDKDataManager.getInstance().productCode
         val ts = "${System.currentTimeMillis() / 1000}"
         // The signature covers only userId, ts and productCode; the extra query parameters are not
@@ -61,8 +60,7 @@ object ExtendImpl {
     @Throws(JSONException::class)
     fun reportQuestEvent(eventCode: String, value: Any) {
         if (SDKDataManager.getInstance().userData == null) return
-        val data = SDKDataManager.getInstance().userData!!
-        val userId = data.uid
+        val userId = SDKDataManager.getInstance().userData!!.uid
         val productCode = SDKDataManager.getInstance().productCode
         // Seconds since epoch, sent as a JSON number here rather than a string.
         val ts = System.currentTimeMillis() / 1000
@@ -86,7 +84,7 @@ object ExtendImpl {
     }
 
     fun openSpecialButton(
-        act: Context,
+        context: Context,
         accountId: String?,
         serverId: String?,
         redirectType: String,
@@ -94,29 +92,28 @@ object ExtendImpl {
     ) {
         // isGuest also rejects null user data, which keeps the !! below from throwing.
         if (LoginStateChecker.isGuest()) return
-        val data = SDKDataManager.getInstance().userData!!
-        val userId = data.uid
+        val userId = SDKDataManager.getInstance().userData!!.uid
         val productCode = SDKDataManager.getInstance().productCode
         val ts = "${System.currentTimeMillis() / 1000}"
 
         val sign = SdkLogger.sign("userId=${userId}&ts=${ts}&${productCode}")
         // Starts with "&" because the base URL already has a query, e.g. k=v gives "&k=v".
-        val parms = if (map == null) "" else {
+        val params = if (map == null) "" else {
             if (map.isNotEmpty()) {
-                var pa = "&"
-                for (pr in map.entries) {
-                    pa = "$pa${Uri.encode(pr.key)}=${Uri.encode(pr.value ?: "")}&"
+                var paramsStr = "&"
+                for (param in map.entries) {
+                    paramsStr = "$paramsStr${Uri.encode(param.key)}=${Uri.encode(param.value ?: "")}&"
                 }
-                pa.substring(0, pa.length - 1)
+                paramsStr.substring(0, paramsStr.length - 1)
             } else {
                 ""
             }
         }
         val url =
             "https://api-gtw.example/account/v1/public/user-center/redirect?productCode=${productCode}&ts=${ts}&userID=${userId}&token=$sign&redirectType=${Uri.encode(redirectType)}&accountID=${Uri.encode(accountId
-                ?: "")}&serverID=${Uri.encode(serverId ?: "")}${parms}"
+                ?: "")}&serverID=${Uri.encode(serverId ?: "")}${params}"
         Log.d("QGExtendImpl","openSpecialButton url $url" )
-        WebViewActivity.start(act, url)
+        WebViewActivity.start(context, url)
     }
 
     fun getRedirectType(url: String): String {
