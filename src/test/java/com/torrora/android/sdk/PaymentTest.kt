@@ -98,6 +98,7 @@ class PaymentTest {
         val ids = store.consumed[0].accountIdentifiers!!
         assertEquals("1001 QK1", "${ids.obfuscatedAccountId} ${ids.obfuscatedProfileId}")
         assertEquals("gem", server.orders["QK1"]!!.getString("goodsId"))
+        waitFor { server.uploads.isNotEmpty() }
         assertEquals("P1", server.uploads[0].getString("productOrderId"))
         assertNull(pay.getSavedOrderInfo("QK1"))
     }
@@ -153,6 +154,7 @@ class PaymentTest {
         store.nextPurchasePaid = true
         pay()
         assertEquals(0, consumedAtSuccess)
+        waitFor { server.uploads.isNotEmpty() }
         assertEquals("P1", server.uploads[0].getString("productOrderId"))
         waitFor { store.consumed.isNotEmpty() }
         assertEquals(listOf("success P1 QK1 gem"), results)
